@@ -1,0 +1,81 @@
+package com.ralvizo.cloud_mining.model;
+
+public class UpgradeRequest {
+    String nodeId;
+    String uid;
+    String email;
+    String username;
+    String status;
+    String requestedHashPower;
+    long requestAt;
+
+    public UpgradeRequest(){
+
+    }
+
+    public UpgradeRequest(String nodeId, String uid, String email, String username, String requestedHashPower, String status, long requestAt) {
+        this.nodeId = nodeId;
+        this.uid = uid;
+        this.email = email;
+        this.username = username;
+        this.requestedHashPower = requestedHashPower;
+        this.status = status;
+        this.requestAt = requestAt;
+    }
+
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getRequestedHashPower() {
+        return requestedHashPower;
+    }
+
+    public void setRequestedHashPower(String requestedHashPower) {
+        this.requestedHashPower = requestedHashPower;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public long getRequestAt() {
+        return requestAt;
+    }
+
+    public void setRequestAt(long requestAt) {
+        this.requestAt = requestAt;
+    }
+}

@@ -101,6 +101,7 @@ public class WithdraFragment extends Fragment {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 userDetails = dataSnapshot.getValue(User.class);
                 txtPlan.setText(userDetails.getHashPower());
+                tvMinWithdraw.setText(minWithdraw(userDetails.getHashPower()));
             }
 
             @Override

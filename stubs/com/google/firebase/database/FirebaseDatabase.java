@@ -57,6 +57,15 @@ public class FirebaseDatabase {
         deliver(path, listener);
     }
 
+    synchronized void unlisten(String path, ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i) == listener && listenerPaths.get(i).equals(path)) {
+                listeners.remove(i);
+                listenerPaths.remove(i);
+            }
+        }
+    }
+
     /** Like the real client, hands each listener a snapshot of that moment on the main thread. */
     private void deliver(String path, ValueEventListener listener) {
         Object value = tree;

@@ -68,7 +68,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Your ID: " + uid.substring(0, 6), text(main, R.id.tvDeviceId));
         assertEquals("Active Plan: Gamma", text(main, R.id.tvHashpowerPlan));
         assertEquals("80 Gh/s", text(main, R.id.tvSpeed));
-        assertEquals("1.2345678", text(main, R.id.tvBTCBalance));
+        assertEquals("0.12345678", text(main, R.id.tvBTCBalance));
         assertEquals("Payouts", text(main, R.id.txt_title));
         assertEquals("Every Monday", text(main, R.id.txt_details));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.spin_kit).getVisibility());
@@ -102,7 +102,7 @@ public class DashboardTest extends AppTest {
         ServiceController<MiningService> service = Robolectric.buildService(MiningService.class, started).create().startCommand(0, 1);
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
-        assertEquals("0.0000002", text(main, R.id.tvBTCBalance));
+        assertEquals("0.00000002", text(main, R.id.tvBTCBalance));
 
         click(main, R.id.ivStartStop);
         assertFalse(preferences.getBoolean("MINING_STARTED", true));
@@ -111,7 +111,7 @@ public class DashboardTest extends AppTest {
         assertEquals(MiningService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
-        assertEquals("0.0000002", text(main, R.id.tvBTCBalance));
+        assertEquals("0.00000002", text(main, R.id.tvBTCBalance));
     }
 
     @Test
@@ -186,6 +186,7 @@ public class DashboardTest extends AppTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.spin_kit).getVisibility());
         main.settingsClick(null);
         click(main, R.id.ivStartStop);
+        click(main, R.id.withdrawBTCLinearLayout);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(shadowOf(main).getNextStartedService());
     }

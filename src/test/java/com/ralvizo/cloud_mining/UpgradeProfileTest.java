@@ -129,12 +129,14 @@ public class UpgradeProfileTest extends AppTest {
     }
 
     @Test
-    public void privacyPolicyThatNothingCanOpenShowsItsError() {
+    public void privacyPolicyAndFeedbackThatNothingCanOpenShowTheirErrors() {
         signUp("Basic", 0);
         ProfileActivity profile = profile();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click(profile, R.id.privacy_policy);
         assertEquals("Please give a valid privacy policy URL.", ShadowToast.getTextOfLatestToast());
+        click(profile, R.id.ivFeedback);
+        assertEquals("No email app found.", ShadowToast.getTextOfLatestToast());
     }
 
     static void assertSignedOutToLogin(ProfileActivity profile) {

@@ -21,6 +21,7 @@ import com.ralvizo.cloud_mining.model.WithdrawalRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,7 +93,7 @@ public class WalletTest extends AppTest {
         String uid = signUp("Alpha", 100000);
         MainActivity main = tab(R.id.withdrawBTCLinearLayout);
         assertEquals("Alpha", text(main, R.id.txtPlan));
-        assertEquals("0.0100000", text(main, R.id.txt_satoshi));
+        assertEquals("0.00100000", text(main, R.id.txt_satoshi));
         assertEquals("45000", text(main, R.id.tvMinWithdraw));
 
         ((EditText) main.findViewById(R.id.edBlockChainAddress)).setText("1MyAddress");
@@ -112,6 +113,7 @@ public class WalletTest extends AppTest {
         assertEquals(read("users/" + uid + "/email"), request.get("email"));
         assertEquals("Pending", request.get("status"));
         assertEquals(60000L, request.get("satoshi"));
+        assertEquals("1MyAddress", request.get("address"));
         assertTrue((Long) request.get("requestAt") > 0);
         assertEquals("", text(main, R.id.edSatoshi));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -157,8 +159,8 @@ public class WalletTest extends AppTest {
         click(main, R.id.btnViewHistory);
         Intent history = shadowOf(main).getNextStartedActivity();
         assertEquals(WithdraHistory.class.getName(), history.getComponent().getClassName());
-        WithdraHistory screen = Robolectric.buildActivity(WithdraHistory.class, history).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        ActivityController<WithdraHistory> screen = Robolectric.buildActivity(WithdraHistory.class, history).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("50000 SAT|" + date(1700000000000L) + "|Accepted"), rows(list));
 
         db.getReference("withdrawal_requests").child("r3").setValue(new WithdrawalRequest("r3", uid, "e", "alice", "Pending", 60000, 1700000000000L));
@@ -166,5 +168,10 @@ public class WalletTest extends AppTest {
         assertEquals("60000 SAT|" + date(1700000000000L) + "|Pending", rows(list).get(1));
         assertEquals(Color.GREEN, ((TextView) list.getChildAt(0).findViewById(R.id.tvStatus)).getCurrentTextColor());
         assertEquals(Color.RED, ((TextView) list.getChildAt(1).findViewById(R.id.tvStatus)).getCurrentTextColor());
+
+        screen.destroy();
+        db.getReference("withdrawal_requests").child("r4").setValue(new WithdrawalRequest("r4", uid, "e", "alice", "Pending", 1, 0));
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

@@ -68,7 +68,8 @@ public class MainActivity extends LoadingActivity {
     ImageView ivStartStop;
 
     User userDetails;
-    DatabaseReference miningRef;
+    DatabaseReference miningRef, mUserRef;
+    ValueEventListener announcementListener, userListener, miningListener;
 
     User user_exist=null;
     SharedPreferences preferences;
@@ -155,7 +156,7 @@ public class MainActivity extends LoadingActivity {
 
         // Persistent listener. Every child is written into the same two views, so the last child
         // in snapshot order is the one left on screen.
-        mRef.addValueEventListener(new ValueEventListener() {
+        announcementListener = mRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
                 for (DataSnapshot ds :snapshot.getChildren()){
@@ -317,10 +318,10 @@ public class MainActivity extends LoadingActivity {
     private void getUserDetails() {
         // Called only when a user is signed in, because both paths are built from the UID.
         miningRef = FirebaseDatabase.getInstance().getReference("mining").child(user.getUid()).child("satoshi");
-        DatabaseReference mUserRef = mDatabase.getReference("users").child(user.getUid());
+        mUserRef = mDatabase.getReference("users").child(user.getUid());
         // Persistent listener, so the header text re-renders whenever the user record changes. The
         // first callback also clears the spinner and dialog and reveals line4.
-        mUserRef.addValueEventListener(new ValueEventListener() {
+        userListener = mUserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 userDetails = snapshot.getValue(User.class);
@@ -340,20 +341,20 @@ public class MainActivity extends LoadingActivity {
             }
         });
 
-        miningRef.addValueEventListener(new ValueEventListener() {
+        miningListener = miningRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
-                    // The stored value is expected to be a whole number. For example, 12345678 /
-                    // 10000000 = 1.2345678, which is printed with seven decimals.
+                    // The stored value is a whole number of satoshi. For example, 12345678 /
+                    // 100000000 = 0.12345678 BTC, which is printed with eight decimals.
                     Long balance = (Long) snapshot.getValue();
-                    double currentBalance = (double)balance/10000000;
+                    double currentBalance = (double)balance/100000000;
 
-                    DecimalFormat decimalFormat = new DecimalFormat("#0.0000000");
+                    DecimalFormat decimalFormat = new DecimalFormat("#0.00000000");
                     String value = decimalFormat.format(currentBalance);
                     tvBTCBalance.setText(value);
                 }else{
-                    tvBTCBalance.setText("0.0000000");
+                    tvBTCBalance.setText("0.00000000");
                 }
             }
 
@@ -362,6 +363,16 @@ public class MainActivity extends LoadingActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRef.removeEventListener(announcementListener);
+        if (user != null) {
+            mUserRef.removeEventListener(userListener);
+            miningRef.removeEventListener(miningListener);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -90,7 +90,11 @@ public class ProfileActivity extends AppCompatActivity {
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Hedge Miner");
 
                 intent.putExtra(Intent.EXTRA_TEXT, "");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toasty.error(this,"No email app found.",Toast.LENGTH_SHORT,true).show();
+                }
                 break;
             case R.id.ivLogout:
                 SharedPreferences preferences=getSharedPreferences("mining_prefs",

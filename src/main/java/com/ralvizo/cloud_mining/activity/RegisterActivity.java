@@ -171,12 +171,13 @@ public class RegisterActivity extends AppCompatActivity {
                                                 miningRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                        long satoshi = (long) snapshot.getValue() + 3200;
+                                                        long satoshi = (snapshot.exists() ? (long) snapshot.getValue() : 0) + 3200;
                                                         miningRef.setValue(satoshi);
                                                     }
 
                                                     @Override
                                                     public void onCancelled(@NonNull DatabaseError error) {
+                                                        Toast.makeText(RegisterActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 });
                                             } else {
@@ -187,7 +188,8 @@ public class RegisterActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onCancelled(@NonNull DatabaseError error) {
-
+                                            FirebaseDatabase.getInstance().getReference("mining").child(userId).child("satoshi").setValue(0);
+                                            Toast.makeText(RegisterActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -197,6 +199,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 RegisterActivity.this.finish();
                             } else {
                                 alertDialog.dismiss();
+                                Toast.makeText(RegisterActivity.this, task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -23,6 +23,7 @@ public class WithdraHistory extends AppCompatActivity {
     RecyclerView recyclerView;
     ArrayList<WithdrawalRequest> withdrawalRequests;
     WithdraRequestAdapter withdrawalRequestAdapter;
+    ValueEventListener requestsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,7 @@ public class WithdraHistory extends AppCompatActivity {
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        FirebaseDatabase.getInstance().getReference("withdrawal_requests").addValueEventListener(new ValueEventListener() {
+        requestsListener = FirebaseDatabase.getInstance().getReference("withdrawal_requests").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 withdrawalRequests.clear();
@@ -61,6 +62,12 @@ public class WithdraHistory extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference("withdrawal_requests").removeEventListener(requestsListener);
+        super.onDestroy();
     }
 
     @Override

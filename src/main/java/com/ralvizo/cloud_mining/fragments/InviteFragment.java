@@ -31,6 +31,7 @@ public class InviteFragment extends Fragment {
     RecyclerView recyclerView;
     ReferralAdapter referralAdapter;
     ArrayList<User> referrals;
+    ValueEventListener referralsListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -71,7 +72,7 @@ public class InviteFragment extends Fragment {
 
 
 
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        referralsListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 referrals.clear();
@@ -92,5 +93,11 @@ public class InviteFragment extends Fragment {
 
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        FirebaseDatabase.getInstance().getReference("users").removeEventListener(referralsListener);
+        super.onDestroyView();
     }
 }

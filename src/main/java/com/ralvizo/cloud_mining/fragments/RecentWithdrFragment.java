@@ -26,6 +26,7 @@ public class RecentWithdrFragment extends Fragment {
     RecyclerView recyclerView;
     RecentWithdraAdapter recentWithdrawalAdapter;
     ArrayList<RecentWithdrawal> recentWithdrawals;
+    ValueEventListener recentWithdrawalsListener;
 
 
     @Override
@@ -43,7 +44,7 @@ public class RecentWithdrFragment extends Fragment {
 
 
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference("recent_withdrawals");
-        reference.addValueEventListener(new ValueEventListener() {
+        recentWithdrawalsListener = reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 recentWithdrawals.clear();
@@ -62,5 +63,11 @@ public class RecentWithdrFragment extends Fragment {
 
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        FirebaseDatabase.getInstance().getReference("recent_withdrawals").removeEventListener(recentWithdrawalsListener);
+        super.onDestroyView();
     }
 }

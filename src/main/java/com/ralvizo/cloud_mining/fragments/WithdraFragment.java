@@ -51,6 +51,7 @@ public class WithdraFragment extends Fragment {
     SharedPreferences.Editor editor;
     long storedSatoshi = 0;
     AlertDialog.Builder dialogBuilder;
+    ValueEventListener userListener, storedSatoshiListener, balanceListener;
 
     //Used for getting current user status too
     FirebaseAuth mAuth;
@@ -95,33 +96,35 @@ public class WithdraFragment extends Fragment {
             tvBlockChainAddress.setText("Saved Address: "+addr);
         }
 
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("users").child(uid).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                userDetails = dataSnapshot.getValue(User.class);
-                txtPlan.setText(userDetails.getHashPower());
-                tvMinWithdraw.setText(minWithdraw(userDetails.getHashPower()));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-
-        FirebaseDatabase.getInstance().getReference("mining").child(uid).child("satoshi").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.exists()) {
-                    storedSatoshi =(long) dataSnapshot.getValue();
+        if (user != null) {
+            String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userListener = FirebaseDatabase.getInstance().getReference("users").child(uid).addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    userDetails = dataSnapshot.getValue(User.class);
+                    txtPlan.setText(userDetails.getHashPower());
+                    tvMinWithdraw.setText(minWithdraw(userDetails.getHashPower()));
                 }
-            }
 
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            });
 
-            }
-        });
+            storedSatoshiListener = FirebaseDatabase.getInstance().getReference("mining").child(uid).child("satoshi").addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
+                        storedSatoshi =(long) dataSnapshot.getValue();
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            });
+        }
 
         btnWithdraw.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +165,7 @@ public class WithdraFragment extends Fragment {
                             if (userPlan.equals("Basic")) {
                                 sweetDialog();
                             }else {
-                                submit(satoshi);
+                                submit(satoshi, blockChainAddress);
                             }
 
                         } else if(userPlan.equals("Standard")){
@@ -177,7 +180,7 @@ public class WithdraFragment extends Fragment {
                                 return;
                             }
 
-                            submit(satoshi);
+                            submit(satoshi, blockChainAddress);
 
                         }else if(userPlan.equals("Platinum")){
 
@@ -191,7 +194,7 @@ public class WithdraFragment extends Fragment {
                                 return;
                             }
 
-                            submit(satoshi);
+                            submit(satoshi, blockChainAddress);
 
                         }else{
 
@@ -200,7 +203,7 @@ public class WithdraFragment extends Fragment {
                                 return;
                             }
 
-                            submit(satoshi);
+                            submit(satoshi, blockChainAddress);
                         }
                     }
                 }
@@ -279,17 +282,17 @@ public class WithdraFragment extends Fragment {
         miningRef = FirebaseDatabase.getInstance().getReference("mining").child(user.getUid()).child("satoshi");
         //current user database reference
         mDatabase.getReference("users").child(user.getUid());
-        miningRef.addValueEventListener(new ValueEventListener() {
+        balanceListener = miningRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     long getSatoshis = (long) dataSnapshot.getValue();
-                    double btcSatoshis = getSatoshis / 1E07;
-                    DecimalFormat format = new DecimalFormat("#0.0000000");
+                    double btcSatoshis = getSatoshis / 1E08;
+                    DecimalFormat format = new DecimalFormat("#0.00000000");
                     txtSatoshi.setText(format.format(btcSatoshis));
                     spin_kit.setVisibility(View.INVISIBLE);
                 } else {
-                    txtSatoshi.setText("0.0000000");
+                    txtSatoshi.setText("0.00000000");
                     spin_kit.setVisibility(View.INVISIBLE);
                 }
             }
@@ -299,7 +302,7 @@ public class WithdraFragment extends Fragment {
         });
     }
 
-    private void submit(long satoshis) {
+    private void submit(long satoshis, String address) {
 
         //check mining status
         SharedPreferences miningPrefs = getActivity().getSharedPreferences("mining_prefs", Context.MODE_PRIVATE);
@@ -324,6 +327,7 @@ public class WithdraFragment extends Fragment {
 
         //Create object of a withdrawl request
         WithdrawalRequest withdrawalRequest = new WithdrawalRequest(nodeId,uid,email,username,status_withdraw,satoshis,requestTime);
+        withdrawalRequest.setAddress(address);
         //Push withdrawl request as child
         withdrawlRef.child(nodeId).setValue(withdrawalRequest).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
@@ -351,9 +355,21 @@ public class WithdraFragment extends Fragment {
                     // Display the alert dialog on interface
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
+                } else {
+                    Toasty.error(getActivity(), task.getException().getMessage()).show();
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (user != null) {
+            mDatabase.getReference("users").child(user.getUid()).removeEventListener(userListener);
+            miningRef.removeEventListener(storedSatoshiListener);
+            miningRef.removeEventListener(balanceListener);
+        }
+        super.onDestroyView();
     }
 
     private String minWithdraw(String plan){

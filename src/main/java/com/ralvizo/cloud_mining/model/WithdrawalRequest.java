@@ -9,6 +9,7 @@ public class WithdrawalRequest {
     String status;
     long satoshi;
     long requestAt;
+    String address;
 
     public WithdrawalRequest(){
 
@@ -78,5 +79,13 @@ public class WithdrawalRequest {
 
     public void setRequestAt(long requestAt) {
         this.requestAt = requestAt;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
     }
 }

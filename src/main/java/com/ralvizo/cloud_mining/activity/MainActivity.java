@@ -199,10 +199,6 @@ public class MainActivity extends LoadingActivity {
 
         int incrementValue=getIncrementValue(userDetails.getHashPower());
 
-
-
-        userDetails.getHashPower().equals("Basic");
-
         if (isMiningStart){
             Intent miningService = new Intent(this, MiningService.class);
             miningService.putExtra("DELAY",firstDelay);

@@ -49,8 +49,7 @@ public class WithdraHistory extends AppCompatActivity {
                 withdrawalRequests.clear();
                 for (DataSnapshot dataSnapShot : snapshot.getChildren()) {
                     WithdrawalRequest withdrawalRequest = dataSnapShot.getValue(WithdrawalRequest.class);
-                    String uidd = withdrawalRequest.getUid();
-                    if (uidd.equals(uid)) {
+                    if (withdrawalRequest.getUid().equals(uid)) {
                         withdrawalRequests.add(withdrawalRequest);
                     }
                 }

@@ -58,11 +58,10 @@ public class InviteFragment extends Fragment {
         btnInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String uid1 = uid.substring(uid.length() - 6);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 String shareMessage = "Hello, i am using Hedge Miner - BTC Cloud Mining app for earning. " +
-                        "Download it from here:\nhttp://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "\n\nEarn $10 by using invitation code \n\n" + uid1;
+                        "Download it from here:\nhttp://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "\n\nEarn $10 by using invitation code \n\n" + invitationCode;
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Install and Win 3200 points");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 getActivity().startActivity(Intent.createChooser(sendIntent, "Share Via"));

@@ -251,7 +251,7 @@ public class WithdraFragment extends Fragment {
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.custom_upgrade_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        btnUpgrade = (Button) dialogView.findViewById(R.id.btn_upgrade);
+        btnUpgrade = dialogView.findViewById(R.id.btn_upgrade);
         btnUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,8 +280,6 @@ public class WithdraFragment extends Fragment {
         //Get Mining Reference
 
         miningRef = FirebaseDatabase.getInstance().getReference("mining").child(user.getUid()).child("satoshi");
-        //current user database reference
-        mDatabase.getReference("users").child(user.getUid());
         balanceListener = miningRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {

@@ -131,7 +131,7 @@ public class ProfileActivity extends AppCompatActivity {
                     // ActivityNotFoundException when no app can view it.
                     Uri privacy_url = Uri.parse(getResources().getString(R.string.privacy_policy));
                     Intent viewIntent =
-                            new Intent("android.intent.action.VIEW",
+                            new Intent(Intent.ACTION_VIEW,
                                     privacy_url);
                     startActivity(viewIntent);
                 }

@@ -85,10 +85,10 @@ public class UpgradePowerFragment extends Fragment {
         // Speed and price spinners stay on the same index
         Spinner spinnerSpeed = v.findViewById(R.id.spinnerSpeed);
         Spinner spinnerPrice = v.findViewById(R.id.spinnerPrice);
-        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(getActivity().getApplicationContext(), R.layout.spinner_style, spSpeed);
-        ArrayAdapter spinnerArrayAdapter2 = new ArrayAdapter(getActivity().getApplicationContext(), R.layout.spinner_style, spPrice);
-        spinnerSpeed.setAdapter(spinnerArrayAdapter);
-        spinnerPrice.setAdapter(spinnerArrayAdapter2);
+        ArrayAdapter speedAdapter = new ArrayAdapter(getActivity().getApplicationContext(), R.layout.spinner_style, spSpeed);
+        ArrayAdapter priceAdapter = new ArrayAdapter(getActivity().getApplicationContext(), R.layout.spinner_style, spPrice);
+        spinnerSpeed.setAdapter(speedAdapter);
+        spinnerPrice.setAdapter(priceAdapter);
         spinnerSpeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -211,7 +211,7 @@ public class UpgradePowerFragment extends Fragment {
         params.setSkusList(skuList)
                 .setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
-            if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
 
                 for (SkuDetails skuDetails : skuDetailsList) {
 
@@ -244,7 +244,7 @@ public class UpgradePowerFragment extends Fragment {
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String s) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if (purchase.getSkus().get(0).equals("omega")) {
                         updateClicks(5);
                         updateStandardSpeed();
@@ -253,10 +253,10 @@ public class UpgradePowerFragment extends Fragment {
                         updatePlatinumSpeed();
                     } else if (purchase.getSkus().get(0).equals("beta")) {
                         updateClicks(50);
-                        updateGolSpeed();
+                        updateGoldSpeed();
                     } else if (purchase.getSkus().get(0).equals("alpha")) {
                         updateClicks(90);
-                        updateDiamonSpeed();
+                        updateDiamondSpeed();
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class UpgradePowerFragment extends Fragment {
         billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (Purchase purchase : list) {
                         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
                             verifyPayment(purchase);
@@ -316,7 +316,7 @@ public class UpgradePowerFragment extends Fragment {
                 });
     }
 
-    private void updateGolSpeed() {
+    private void updateGoldSpeed() {
         mDatabase.getReference("users")
                 .child(user.getUid())
                 .child("hashPower")
@@ -330,7 +330,7 @@ public class UpgradePowerFragment extends Fragment {
                 });
     }
 
-    private void updateDiamonSpeed() {
+    private void updateDiamondSpeed() {
         mDatabase.getReference("users")
                 .child(user.getUid())
                 .child("hashPower")

@@ -30,7 +30,7 @@ public class RegisterActivity extends AppCompatActivity {
     EditText edtUsername, edtEmail, edtPass, edtConfirmPass, refCode;
     MaterialCheckBox checkBox;
     String realDeviceId = "none";
-    boolean userExits = false;
+    boolean userExists = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,13 +95,13 @@ public class RegisterActivity extends AppCompatActivity {
                             User user = dataSnapshot.getValue(User.class);
                             if (user.getRealDeviceId() != null) {
                                 if (user.getRealDeviceId().equals(realDeviceId)) {
-                                    userExits = true;
+                                    userExists = true;
                                     break;
                                 }
                             }
                         }
 
-                        if (userExits) {
+                        if (userExists) {
                             Toast.makeText(RegisterActivity.this, "This device is already registered", Toast.LENGTH_SHORT).show();
                         } else {
                             registerNewUserFinally(email, pass, username, invitationCode);
